@@ -1,10 +1,41 @@
 package com.quaveto
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class MainActivity : ComponentActivity() {
@@ -26,3 +57,84 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+@Composable
+fun QuaveToPlayer() {
+    val context = LocalContext.current
+    val isPlaying = remember { mutableStateOf(false) }
+    val isConnecting = remember { mutableStateOf(false) }
+    val statusText = remember { mutableStateOf("Señal detenida") }
+    val waveformData = remember { mutableStateOf(ByteArray(0)) }
+    // Starts where RadioService's own volume starts.
+    var volume by remember { mutableFloatStateOf(0.7f) }
+    val active = isPlaying.value || isConnecting.value
+
+    DisposableEffect(context) {
+        val receiver = QuaveToReceiver(isPlaying, isConnecting, statusText, waveformData)
+        val filter = IntentFilter(RadioService.ACTION_STATE_CHANGED).apply {
+            addAction(RadioService.ACTION_VISUALIZER_DATA)
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
+        ReceiverDisposable(context, receiver)
+    }
+
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Button(
+                onClick = {
+                    if (active) {
+                        context.startService(radioIntent(context, RadioService.ACTION_STOP))
+                    } else {
+                        isConnecting.value = true
+                        statusText.value = "Conectando con Neo Anime Radio..."
+                        ContextCompat.startForegroundService(
+                            context,
+                            radioIntent(context, RadioService.ACTION_PLAY)
+                                .putExtra(RadioService.EXTRA_VOLUME, volume),
+                        )
+                    }
+                },
+            ) {
+                Text(if (active) "DETENER" else "ESCUCHAR")
+            }
+            Text(statusText.value)
+            Slider(
+                modifier = Modifier.testTag("volume"),
+                value = volume,
+                onValueChange = {
+                    volume = it
+                    if (active) {
+                        context.startService(
+                            radioIntent(context, RadioService.ACTION_VOLUME)
+                                .putExtra(RadioService.EXTRA_VOLUME, it),
+                        )
+                    }
+                },
+            )
+            val lineColor = MaterialTheme.colorScheme.secondary
+            Canvas(modifier = Modifier.fillMaxWidth().height(120.dp).testTag("waveform")) {
+                val samples = waveformData.value
+                if (samples.isEmpty()) return@Canvas
+                // Samples are unsigned 8-bit values centred on 128.
+                val path = Path()
+                samples.forEachIndexed { index, sample ->
+                    val x = size.width * index / (samples.size - 1).coerceAtLeast(1)
+                    val y = size.height / 2 + ((sample.toInt() and 0xFF) - 128) * size.height / 256
+                    if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
+                }
+                drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx()))
+            }
+        }
+    }
+}
+
+private fun radioIntent(context: Context, action: String) =
+    Intent(context, RadioService::class.java).setAction(action)
