@@ -5,24 +5,32 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,12 +38,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class MainActivity : ComponentActivity() {
@@ -68,6 +87,36 @@ fun QuaveToPlayer() {
     // Starts where RadioService's own volume starts.
     var volume by remember { mutableFloatStateOf(0.7f) }
     val active = isPlaying.value || isConnecting.value
+    // Null until the first fetch: RadioInfo's defaults are shown meanwhile.
+    var info by remember { mutableStateOf<RadioInfo?>(null) }
+    var djPicture by remember { mutableStateOf<ImageBitmap?>(null) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+    LaunchedEffect(lifecycle) {
+        // While the screen is shown: a fetch now, then one every 15 s.
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            while (true) {
+                // A failed fetch keeps what is shown.
+                runCatching { radioInfo(fetchJson("${RadioService.SERVER_URL}/radio-info.json")) }.onSuccess {
+                    info = it
+                    context.startService(
+                        radioIntent(context, RadioService.ACTION_UPDATE_METADATA)
+                            .putExtra(RadioService.EXTRA_SONG_TITLE, it.song)
+                            .putExtra(RadioService.EXTRA_DJ_NAME, it.djName)
+                            .putExtra(RadioService.EXTRA_IS_LIVE, it.isLive),
+                    )
+                }
+                delay(15_000)
+            }
+        }
+    }
+    LaunchedEffect(info?.djImage) {
+        djPicture = info?.djImage?.let { url ->
+            runCatching {
+                withContext(Dispatchers.IO) { URL(url).openStream().use(BitmapFactory::decodeStream).asImageBitmap() }
+            }.getOrNull()
+        }
+    }
 
     DisposableEffect(context) {
         val receiver = QuaveToReceiver(isPlaying, isConnecting, statusText, waveformData)
@@ -84,10 +133,18 @@ fun QuaveToPlayer() {
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(
-            modifier = Modifier.padding(24.dp),
+            modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            val shown = info ?: RadioInfo()
+            if (shown.isLive) Text("EN VIVO", color = MaterialTheme.colorScheme.secondary)
+            Text(shown.song, style = MaterialTheme.typography.titleLarge)
+            Text("${shown.listeners} oyentes")
+            djPicture?.let { Image(it, contentDescription = shown.djName, modifier = Modifier.size(96.dp)) }
+            Text(shown.djName, style = MaterialTheme.typography.titleMedium)
+            Text(shown.djStatus)
+            Text(shown.djRole)
             Button(
                 onClick = {
                     if (active) {
@@ -132,9 +189,55 @@ fun QuaveToPlayer() {
                 }
                 drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx()))
             }
+            OutlinedButton(
+                onClick = { openPage(context, RadioService.SERVER_URL) },
+                content = ComposableSingletonsMainActivityKt.`lambda$1429632300`,
+            )
+            OutlinedButton(
+                onClick = { openPage(context, "${RadioService.SERVER_URL}/pedidos") },
+                content = ComposableSingletonsMainActivityKt.`lambda$1993074197`,
+            )
+            OutlinedButton(
+                onClick = {
+                    val invitation = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(
+                        Intent.EXTRA_TEXT,
+                        "¡Escucha Neo Anime Radio conmigo! Música anime, J-Pop y energía otaku 24/7: " +
+                            RadioService.SERVER_URL,
+                    )
+                    context.startActivity(Intent.createChooser(invitation, null))
+                },
+                content = ComposableSingletonsMainActivityKt.`lambda$-1075647308`,
+            )
         }
     }
 }
 
 private fun radioIntent(context: Context, action: String) =
     Intent(context, RadioService::class.java).setAction(action)
+
+private fun openPage(context: Context, url: String) =
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+// GETs a JSON object from the station's web service, off the main thread.
+internal suspend fun fetchJson(url: String): JSONObject = withContext(Dispatchers.IO) {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+    } finally {
+        connection.disconnect()
+    }
+}
+
+// The keys are RadioInfo's property names; a missing one keeps its default. Listeners may come as a
+// number or as text.
+internal fun radioInfo(json: JSONObject) = RadioInfo().run {
+    RadioInfo(
+        song = json.optString("song", song),
+        listeners = json.optString("listeners", listeners),
+        djName = json.optString("djName", djName),
+        djStatus = json.optString("djStatus", djStatus),
+        djRole = json.optString("djRole", djRole),
+        djImage = json.optString("djImage", djImage),
+        isLive = json.optBoolean("isLive", isLive),
+    )
+}

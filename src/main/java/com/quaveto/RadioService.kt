@@ -354,6 +354,11 @@ class RadioService : Service() {
     companion object {
         private const val RADIO_STREAM_URL = "https://stream.example/radio.mp3"
 
+        // The station's web service: its website, with the song request page and the JSON files.
+        // The JVM property quaveto.server points it at another host.
+        val SERVER_URL: String
+            get() = System.getProperty("quaveto.server") ?: "https://stream-host.example/player"
+
         const val ACTION_PLAY = "com.quaveto.ACTION_PLAY"
         const val ACTION_STOP = "com.quaveto.ACTION_STOP"
         const val ACTION_VOLUME = "com.quaveto.ACTION_VOLUME"

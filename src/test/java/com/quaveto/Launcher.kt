@@ -1,7 +1,6 @@
 package com.quaveto
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,12 +23,15 @@ class Launcher {
 
     @Test
     fun launch() {
-        rule.waitForIdle()
+        // Lets the station's info and the DJ's picture come in.
+        repeat(3) {
+            Thread.sleep(1000)
+            rule.waitForIdle()
+        }
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
             .forEach { println("SCREEN: " + it.config[SemanticsProperties.Text].joinToString()) }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use {
+            picture(rule.activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
     }
 }

@@ -1,11 +1,8 @@
 package com.quaveto
 
 import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.media.audiofx.Visualizer
 import androidx.compose.runtime.mutableStateOf
@@ -16,8 +13,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -25,7 +22,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,20 +42,20 @@ class PlayerTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val service by lazy { Robolectric.buildService(RadioService::class.java).create().get() }
-    private val player get() = ReflectionHelpers.getField<MediaPlayer?>(service, "mediaPlayer")
+    private val host = Host()
+    private val app = host.app
+    private val service get() = host.service
+    private val player get() = host.player
+
+    init {
+        // Nothing to fetch: the station's info keeps its defaults.
+        Station.files.clear()
+    }
 
     @Before
     fun stream() = ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), ShadowMediaPlayer.MediaInfo())
 
-    // Hands the services that the screen started to the one RadioService, as the system would.
-    private fun deliver(): List<Intent> {
-        val sent = generateSequence { shadowOf(app).nextStartedService }.toList()
-        sent.forEach { service.onStartCommand(it, 0, 1) }
-        rule.waitForIdle()
-        return sent
-    }
+    private fun deliver() = host.deliver().also { rule.waitForIdle() }
 
     private fun play(): Intent {
         rule.onNodeWithText("ESCUCHAR").performClick()
@@ -70,10 +66,8 @@ class PlayerTest {
 
     // The colour at the waveform canvas's centre, and at its top left corner, which no line reaches.
     private fun waveformCentre(): Pair<Int, Int> {
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val box: Rect = rule.onNodeWithTag("waveform").fetchSemanticsNode().boundsInRoot
+        val box: Rect = rule.onNodeWithTag("waveform").performScrollTo().fetchSemanticsNode().boundsInRoot
+        val bitmap = picture(rule.activity.window.decorView)
         return bitmap.getPixel(box.center.x.toInt(), box.center.y.toInt()) to
             bitmap.getPixel(box.left.toInt() + 1, box.top.toInt() + 1)
     }
