@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by pom.xml once Ivy has put the AndroidX jars and AARs in target/libs: unpacks their classes
-# into target/classes and links the app's resources with theirs by Debian's aapt2.
+# Run by pom.xml once Ivy has put AndroidX in target/libs: unpacks its classes into target/classes
+# and links its resources with the app's by Debian's aapt2.
 set -euo pipefail
 cd target
 rm -rf classes gen aar res android
@@ -25,7 +25,7 @@ done | sed '1i<resources>' | sed '$a</resources>' > android/res/values/attrs.xml
 aapt2 compile --dir android/res -o android/res.zip
 aapt2 link -x -o android/android.apk --manifest android/AndroidManifest.xml android/res.zip
 
-# The committed R.java keeps its ids: they go to aapt2 as stable ids.
+# The committed R.java keeps its ids.
 awk '/final class/ { t = $5 }
     /static int/ { n = $4; if (t == "style") gsub("_", ".", n); sub(";", "", $6); print "com.quaveto:" t "/" n " = " $6 }' \
     ../src/main/java/com/quaveto/R.java > ids.txt

@@ -22,12 +22,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -46,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -110,6 +113,16 @@ fun QuaveToPlayer() {
             }
         }
     }
+    var update by remember { mutableStateOf<UpdateInfo?>(null) }
+    val ownVersion = remember {
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+    }
+    LaunchedEffect(Unit) {
+        // Once, when the screen opens; a failed fetch or no newer version shows nothing.
+        runCatching { updateInfo(fetchJson("${RadioService.SERVER_URL}/update.json")) }.onSuccess {
+            if (it.latestVersionCode > ownVersion) update = it
+        }
+    }
     LaunchedEffect(info?.djImage) {
         djPicture = info?.djImage?.let { url ->
             runCatching {
@@ -131,7 +144,36 @@ fun QuaveToPlayer() {
         ReceiverDisposable(context, receiver)
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+    update?.let {
+        val forced = it.forceUpdate || ownVersion < it.minRequiredVersionCode
+        AlertDialog(
+            // A forced update can't be dismissed.
+            onDismissRequest = { if (!forced) update = null },
+            title = { Text(it.title) },
+            text = {
+                Column {
+                    Text(it.message)
+                    Text("Versión ${it.latestVersionName}")
+                    it.changelog.forEach { line -> Text(line) }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = { openPage(context, it.apkUrl.ifBlank { it.downloadPageUrl }) },
+                    content = ComposableSingletonsMainActivityKt.`lambda$-1922680106`,
+                )
+            },
+            dismissButton = {
+                if (!forced) {
+                    TextButton(
+                        onClick = { update = null },
+                        content = ComposableSingletonsMainActivityKt.`lambda$-1928084308`,
+                    )
+                }
+            },
+        )
+    }
+    Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -241,3 +283,16 @@ internal fun radioInfo(json: JSONObject) = RadioInfo().run {
         isLive = json.optBoolean("isLive", isLive),
     )
 }
+
+// The keys are UpdateInfo's property names, changelog an array of strings.
+internal fun updateInfo(json: JSONObject) = UpdateInfo(
+    latestVersionCode = json.getLong("latestVersionCode"),
+    latestVersionName = json.getString("latestVersionName"),
+    minRequiredVersionCode = json.getLong("minRequiredVersionCode"),
+    forceUpdate = json.getBoolean("forceUpdate"),
+    apkUrl = json.getString("apkUrl"),
+    downloadPageUrl = json.getString("downloadPageUrl"),
+    title = json.getString("title"),
+    message = json.getString("message"),
+    changelog = json.getJSONArray("changelog").let { lines -> List(lines.length()) { lines.getString(it) } },
+)

@@ -354,8 +354,7 @@ class RadioService : Service() {
     companion object {
         private const val RADIO_STREAM_URL = "https://stream.example/radio.mp3"
 
-        // The station's web service: its website, with the song request page and the JSON files.
-        // The JVM property quaveto.server points it at another host.
+        // The station's website and web service; the JVM property quaveto.server replaces it.
         val SERVER_URL: String
             get() = System.getProperty("quaveto.server") ?: "https://stream-host.example/player"
 

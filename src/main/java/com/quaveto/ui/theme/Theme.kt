@@ -12,7 +12,6 @@ fun QuaveToTheme(content: @Composable () -> Unit) {
         colorScheme = darkColorScheme(
             primary = Color(0xFFBB86FC),
             secondary = Color(0xFF03DAC5),
-            tertiary = Color(0xFF3700B3),
         ),
         content = content,
     )
