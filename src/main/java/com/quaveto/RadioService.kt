@@ -94,7 +94,8 @@ class RadioService : Service() {
         stopRadio()
 
         try {
-            val player = MediaPlayer().apply {
+            // Held from creation, so the catch's stopRadio releases it when setup throws.
+            val player = MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -191,10 +191,13 @@ class QuaveToTest {
         shows("Error de señal")
         assertNull(player)
 
+        var made: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made = shadow }
         ShadowMediaPlayer.addException(stream, IOException("no source"))
         play()
         shows("No se pudo conectar")
         assertEquals(true, shadowOf(service).isStoppedBySelf)
+        assertEquals(ShadowMediaPlayer.State.END, made?.state)
     }
 
     @Test
