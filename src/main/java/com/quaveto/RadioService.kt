@@ -94,7 +94,8 @@ class RadioService : Service() {
         stopRadio()
 
         try {
-            // Held from creation, so the catch's stopRadio releases it when setup throws.
+            // Held from creation, so stopRadio releases this player when setup throws or a STOP
+            // comes during preparation.
             val player = MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -145,9 +146,6 @@ class RadioService : Service() {
                 }
             }
 
-            // Assigned before prepareAsync so a STOP during preparation can still release this
-            // player.
-            mediaPlayer = player
             player.prepareAsync()
         } catch (e: Exception) {
             // Covers failures from setDataSource or prepareAsync and tears down the foreground
