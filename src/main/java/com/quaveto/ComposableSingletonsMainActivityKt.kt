@@ -15,19 +15,19 @@ import com.quaveto.ui.theme.QuaveToTheme
  */
 internal object ComposableSingletonsMainActivityKt {
     // Player screen content.
-    val `lambda$351070541`: @Composable () -> Unit = {
+    val playerScreen: @Composable () -> Unit = {
         QuaveToPlayer()
     }
 
     // Root content set by MainActivity: the player wrapped in the app theme.
-    val `lambda$-272070682`: @Composable () -> Unit = {
+    val rootContent: @Composable () -> Unit = {
         QuaveToTheme(
-            content = `lambda$351070541`,
+            content = playerScreen,
         )
     }
 
     // Update button label.
-    val `lambda$-1922680106`: @Composable RowScope.() -> Unit = {
+    val updateLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ACTUALIZAR",
             fontWeight = FontWeight.Bold,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     // Postpone update button label.
-    val `lambda$-1928084308`: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "MÁS TARDE",
             color = Color.White.copy(alpha = 0.75f),
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     // Official website button label.
-    val `lambda$1429632300`: @Composable RowScope.() -> Unit = {
+    val websiteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ABRIR WEB OFICIAL",
             fontSize = 14.sp,
@@ -53,7 +53,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     // Song request button label.
-    val `lambda$1993074197`: @Composable RowScope.() -> Unit = {
+    val songRequestLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "PEDIR UNA CANCIÓN",
             fontSize = 14.sp,
@@ -62,7 +62,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     // Share button label.
-    val `lambda$-1075647308`: @Composable RowScope.() -> Unit = {
+    val shareLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "COMPARTIR RADIO",
             fontSize = 14.sp,

@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
         // Asks for RECORD_AUDIO before the UI is set, so the visualizer can have the permission.
         requestVisualizerPermission()
         // The root content is the player wrapped in the app theme.
-        setContent(content = ComposableSingletonsMainActivityKt.`lambda$-272070682`)
+        setContent(content = ComposableSingletonsMainActivityKt.rootContent)
     }
 
     private fun requestVisualizerPermission() {
@@ -160,14 +160,14 @@ fun QuaveToPlayer() {
             confirmButton = {
                 TextButton(
                     onClick = { openPage(context, it.apkUrl.ifBlank { it.downloadPageUrl }) },
-                    content = ComposableSingletonsMainActivityKt.`lambda$-1922680106`,
+                    content = ComposableSingletonsMainActivityKt.updateLabel,
                 )
             },
             dismissButton = {
                 if (!forced) {
                     TextButton(
                         onClick = { update = null },
-                        content = ComposableSingletonsMainActivityKt.`lambda$-1928084308`,
+                        content = ComposableSingletonsMainActivityKt.laterLabel,
                     )
                 }
             },
@@ -233,11 +233,11 @@ fun QuaveToPlayer() {
             }
             OutlinedButton(
                 onClick = { openPage(context, RadioService.SERVER_URL) },
-                content = ComposableSingletonsMainActivityKt.`lambda$1429632300`,
+                content = ComposableSingletonsMainActivityKt.websiteLabel,
             )
             OutlinedButton(
                 onClick = { openPage(context, "${RadioService.SERVER_URL}/pedidos") },
-                content = ComposableSingletonsMainActivityKt.`lambda$1993074197`,
+                content = ComposableSingletonsMainActivityKt.songRequestLabel,
             )
             OutlinedButton(
                 onClick = {
@@ -248,7 +248,7 @@ fun QuaveToPlayer() {
                     )
                     context.startActivity(Intent.createChooser(invitation, null))
                 },
-                content = ComposableSingletonsMainActivityKt.`lambda$-1075647308`,
+                content = ComposableSingletonsMainActivityKt.shareLabel,
             )
         }
     }
