@@ -20,10 +20,10 @@ internal class QuaveToReceiver(
         intent: Intent?,
     ) {
         when (intent?.action) {
-            "com.quaveto.ACTION_STATE_CHANGED" -> {
-                val playing = intent.getBooleanExtra("extra_is_playing", false)
+            RadioService.ACTION_STATE_CHANGED -> {
+                val playing = intent.getBooleanExtra(RadioService.EXTRA_IS_PLAYING, false)
                 val label =
-                    intent.getStringExtra("extra_status_text")
+                    intent.getStringExtra(RadioService.EXTRA_STATUS_TEXT)
                         ?: "Señal detenida"
                 isPlayingState.value = playing
                 // Any state broadcast ends the connecting phase, whether playback started or
@@ -37,8 +37,8 @@ internal class QuaveToReceiver(
                 }
             }
 
-            "com.quaveto.ACTION_VISUALIZER_DATA" -> {
-                val bytes = intent.getByteArrayExtra("extra_waveform")
+            RadioService.ACTION_VISUALIZER_DATA -> {
+                val bytes = intent.getByteArrayExtra(RadioService.EXTRA_WAVEFORM)
                 // Null or empty frames are dropped, so the last waveform stays on screen.
                 if (bytes != null && bytes.isNotEmpty()) {
                     // The array is copied, so later writes to the extra's array can't change the
